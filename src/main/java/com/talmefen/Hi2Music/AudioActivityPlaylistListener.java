@@ -1,0 +1,45 @@
+package com.talmefen.Hi2Music;
+
+/**
+ * A PlaylistLoader.PlaylistCallback that passes load results to the
+ * activity's showTrackInfoDialog().
+ */
+final class AudioActivityPlaylistListener implements PlaylistLoader.PlaylistCallback {
+    final Audio529540 activity;
+    final AudioItem item;
+
+    /**
+     * Constructor for this class.
+     *
+     * @param activity The Audio529540 instance for this object.
+     * @param item     The AudioItem instance for this object.
+     */
+    AudioActivityPlaylistListener(Audio529540 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    /**
+     * Call showTrackInfoDialog() with the load result.
+     */
+    @Override
+    public final void onLoadResult(LoadResult loadResult) {
+        // The item is the one captured at construction, not whichever track is current when the
+        // result arrives.
+        activity.showTrackInfoDialog(item, loadResult);
+    }
+    
+    /**
+     * Remember the failed URL for status codes -3 and -1.
+     */
+    @Override
+    public final void onFailure(String url, int statusCode) {
+        // Only codes -3 and -1 record the URL; every other code is ignored.
+        switch (statusCode) {
+            case -3:
+            case -1:
+                activity.lastFailedUrl = url;
+                break;
+        }
+    }
+}
