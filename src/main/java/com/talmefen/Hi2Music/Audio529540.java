@@ -276,12 +276,13 @@ public class Audio529540 extends AndromoActivity
           if (!"Audio529540_cache.dat".equals(audioCacheService1.currentFilename))
           {
             Intent intent = new Intent(audioCacheService1, AudioCacheLoader.class);
-            intent.putExtra("com.talmefen.Hi2Music.extra.FILENAME", "Audio529540_cache.dat");
-            intent.putExtra("com.talmefen.Hi2Music.extra.MERGE_AND_DELETE", true);
+            intent.putExtra("com.example.Hi2Music.extra.FILENAME", "Audio529540_cache.dat");
+            intent.putExtra("com.example.Hi2Music.extra.MERGE_AND_DELETE", true);
             audioCacheService1.startService(intent);
           }
         }
       }
+      Audio529540.this.startCacheSync();
     }
 
     public final void onServiceDisconnected(ComponentName componentName)
@@ -526,7 +527,7 @@ public class Audio529540 extends AndromoActivity
    * dialog work is posted to the handler created with this activity, so it runs on the main
    * thread.
    */
-  private void postTrackInfo(final AudioItem audioItem, final LoadResult loadResult)
+  void postTrackInfo(final AudioItem audioItem, final LoadResult loadResult)
   {
     pendingTask = null;
     pendingTrackInfoItem = null;
@@ -547,6 +548,32 @@ public class Audio529540 extends AndromoActivity
         }
       });
     }
+  }
+
+  /**
+   * Empties the fields that onPrepareDialog shows in dialog 2, so nothing of the last track
+   * carries over.
+   */
+  void clearTrackInfo()
+  {
+    trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
+    trackInfoShoutcast = trackInfoDescription = "";
+    trackInfoScrollY = 0;
+  }
+
+  /**
+   * This screen has no sliding panel over the dialog, so there is nothing to dismiss.
+   */
+  void dismissSlidingPanel()
+  {
+  }
+
+  /**
+   * The track-info fields are shown in dialog 2 only; this screen posts no notification of its
+   * own for them, since AudioService's now-playing notification names the track.
+   */
+  void setMetadataNotification()
+  {
   }
 
   private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
@@ -685,10 +712,9 @@ public class Audio529540 extends AndromoActivity
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(clickListener);
-    builder.a.l = builder.a.a.getText(android.R.string.cancel);
-    builder.a.n = clickListener;
-    builder.a(cancelListener).a().show();
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener);
+    builder.setNegativeButton(android.R.string.cancel, clickListener);
+    builder.setOnCancelListener(cancelListener).create().show();
   }
 
   private void updatePlayPauseButtons(boolean playing)
@@ -1147,7 +1173,7 @@ public class Audio529540 extends AndromoActivity
     playlistExpander.shuffleMode = getShuffleMode();
     playlistExpander.repeatMode = getRepeatMode();
     playlistExpander.ownerClass = getClass().getName();
-    Audio529540_PlaylistManager.setPlaylist(playlistExpander.build());
+    Audio529540_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
     localIntent.putExtra("com.talmefen.Hi2Music.PlaylistManager.extra.FILES_RES_ID", R.array.Audio529540_track_files);
     localIntent.putExtra("com.talmefen.Hi2Music.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio529540_track_titles);
@@ -1194,6 +1220,8 @@ public class Audio529540 extends AndromoActivity
         layoutManager.scrollToPosition(listIndex);
     }
 
+    startCacheSync();
+
     if ((playlist != null) && (audioService != null))
     {
       // Autoplay starts only when the service is stopped, or paused on a different playlist, so a
@@ -1217,6 +1245,20 @@ public class Audio529540 extends AndromoActivity
       // Reached only with both a playlist and a service. A start asked for before the service
       // connects stays pending for onServiceConnected.
       pendingStartFirst = false;
+    }
+  }
+
+  /**
+   * Reconciles the cache with this list once both the list and the cache service are there, once
+   * per start: onStop cancels and clears the task.
+   */
+  private void startCacheSync()
+  {
+    if ((playlist != null) && (audioCacheService != null) && (cacheSyncTask == null))
+    {
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = this;
+      cacheSyncTask.execute();
     }
   }
 
@@ -1369,7 +1411,7 @@ public class Audio529540 extends AndromoActivity
     boolean startProgressSpinner = true;
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressSpinner = false;
     }
 
@@ -1388,7 +1430,7 @@ public class Audio529540 extends AndromoActivity
   private void stopRefreshSpinner()
   {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     // Clearing the flag keeps a later menu rebuild from starting the spinner again.
     progressRunning = false;
   }
@@ -1492,7 +1534,7 @@ public class Audio529540 extends AndromoActivity
 
     // The list is handed over through a static setter before the service starts, because the
     // intent carries only the file name.
-    Audio529540_PlaylistManager.setPlaylist(playlist);
+    Audio529540_PlaylistManager.setCurrentPlaylist(playlist);
 
     startService(intent);
   }
@@ -1856,7 +1898,7 @@ public class Audio529540 extends AndromoActivity
               intent.putExtra("com.talmefen.Hi2Music.extra.PLAYLIST_ID", playlist.id);
             }
 
-            intent.putExtra("com.talmefen.Hi2Music.extra.PLAYLIST_MANAGER_PREFIX", Audio529540_PlaylistManager.getPrefix());
+            intent.putExtra("com.talmefen.Hi2Music.extra.PLAYLIST_MANAGER_PREFIX", Audio529540_PlaylistManager.getActionPrefix());
             if ((audioTitle != null) && (!audioTitle.isEmpty()))
               intent.putExtra("com.talmefen.Hi2Music.extra.TITLE", audioTitle);
 
@@ -1876,10 +1918,10 @@ public class Audio529540 extends AndromoActivity
               }
               else
               {
-                Intent downloadIntent = new Intent("com.talmefen.Hi2Music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.talmefen.Hi2Music.extra.FROM_URI", audioItem.url);
-                downloadIntent.putExtra("com.talmefen.Hi2Music.extra.AUTOPLAY", true);
-                downloadIntent.putExtra("com.talmefen.Hi2Music.extra.AUTOPLAY_INTENT", playPending);
+                Intent downloadIntent = new Intent("com.example.Hi2Music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                downloadIntent.putExtra("com.example.Hi2Music.extra.FROM_URI", audioItem.url);
+                downloadIntent.putExtra("com.example.Hi2Music.extra.AUTOPLAY", true);
+                downloadIntent.putExtra("com.example.Hi2Music.extra.AUTOPLAY_INTENT", playPending);
                 startService(downloadIntent);
               }
               buildEventName();
@@ -1900,12 +1942,12 @@ public class Audio529540 extends AndromoActivity
           {
             if (audioCacheService != null)
             {
-              audioCacheService.queueDownload(audioItem.url);
+              audioCacheService.downloadIfAbsent(audioItem.url);
               return true;
             }
-            Intent intent = new Intent("com.talmefen.Hi2Music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("com.talmefen.Hi2Music.extra.FROM_URI", audioItem.url);
-            intent.putExtra("com.talmefen.Hi2Music.extra.AUTOPLAY", false);
+            Intent intent = new Intent("com.example.Hi2Music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+            intent.putExtra("com.example.Hi2Music.extra.FROM_URI", audioItem.url);
+            intent.putExtra("com.example.Hi2Music.extra.AUTOPLAY", false);
             startService(intent);
             return true;
           }
@@ -1926,10 +1968,10 @@ public class Audio529540 extends AndromoActivity
               // and the current cache file name.
               if ((status == CacheItem.Status.QUEUED) || (status == CacheItem.Status.DOWNLOADING))
               {
-                Intent cancelIntent = new Intent("com.talmefen.Hi2Music.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
-                cancelIntent.putExtra("com.talmefen.Hi2Music.extra.FROM_URI", url);
-                cancelIntent.putExtra("com.talmefen.Hi2Music.extra.TIMESTAMP", System.currentTimeMillis());
-                cancelIntent.putExtra("com.talmefen.Hi2Music.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
+                Intent cancelIntent = new Intent("com.example.Hi2Music.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
+                cancelIntent.putExtra("com.example.Hi2Music.extra.FROM_URI", url);
+                cancelIntent.putExtra("com.example.Hi2Music.extra.TIMESTAMP", System.currentTimeMillis());
+                cancelIntent.putExtra("com.example.Hi2Music.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
                 cacheService.startService(cancelIntent);
                 return true;
               }
@@ -2007,8 +2049,8 @@ public class Audio529540 extends AndromoActivity
               audioCacheService.delete(audioItem.url);
               return true;
             }
-            Intent intent = new Intent("com.talmefen.Hi2Music.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("com.talmefen.Hi2Music.extra.FROM_URI", audioItem.url);
+            Intent intent = new Intent("com.example.Hi2Music.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+            intent.putExtra("com.example.Hi2Music.extra.FROM_URI", audioItem.url);
             startService(intent);
             return true;
           }
@@ -2209,9 +2251,9 @@ public class Audio529540 extends AndromoActivity
         break;
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a trackInfoDialogBuilder = new android.support.v7.app.c.a(this);
-        trackInfoDialogBuilder.a.f = trackInfoDialogBuilder.a.a.getText(R.string.track_info_dialog_title);
-        dialog = trackInfoDialogBuilder.a(trackInfoView).a(new DialogInterface.OnClickListener()
+        android.support.v7.app.AlertDialog.Builder trackInfoDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        trackInfoDialogBuilder.setTitle(R.string.track_info_dialog_title);
+        dialog = trackInfoDialogBuilder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           public final void onClick(DialogInterface dialogInterface, int which)
           {
@@ -2219,13 +2261,13 @@ public class Audio529540 extends AndromoActivity
             // onSaveInstanceState treat the dialog as closed.
             Audio529540.this.showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener()
+        }).setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           public final void onCancel(DialogInterface dialogInterface)
           {
             Audio529540.this.showingTrackInfo = false;
           }
-        }).a();
+        }).create();
         break;
       default:
         dialog = super.onCreateDialog(id);
@@ -2816,6 +2858,8 @@ public class Audio529540 extends AndromoActivity
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 
     }
+    if (!cacheServiceBound)
+      bindService(new Intent("com.example.Hi2Music.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
     // Each receiver is registered only when absent. onStop unregisters and clears each one, so
     // every start registers it exactly once.
@@ -2882,6 +2926,11 @@ public class Audio529540 extends AndromoActivity
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheServiceBound)
+    {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
     }
 
     if (audioServiceReceiver != null)
@@ -2997,7 +3046,7 @@ public class Audio529540 extends AndromoActivity
                 // when its file exists, and drops to NONE when it does not.
                 if (cacheItem.kept)
                 {
-                  boolean exists = hasWriteAccess && activity.isCached(cacheItem.fileName);
+                  boolean exists = hasWriteAccess && activity.isCached(url);
                   if (!exists)
                   {
                     activity.audioCacheService.setItemKept(url, false);
@@ -3006,7 +3055,7 @@ public class Audio529540 extends AndromoActivity
                 }
                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                 {
-                  boolean exists = hasWriteAccess && activity.isCached(cacheItem.fileName);
+                  boolean exists = hasWriteAccess && activity.isCached(url);
                   if (exists)
                   {
                     activity.audioCacheService.setItemKept(url, true);
@@ -3027,7 +3076,7 @@ public class Audio529540 extends AndromoActivity
                 {
                   if ((item.isDownloadable()) && (!item.source.isLive()))
                   {
-                    activity.audioCacheService.queueDownload(item.url);
+                    activity.audioCacheService.downloadIfAbsent(item.url);
                   }
                 }
                 else if ((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING))
@@ -3085,7 +3134,7 @@ public class Audio529540 extends AndromoActivity
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                 if (cacheItem.kept)
                 {
-                  boolean exists = hasWriteAccess && activity.isCached(cacheItem.fileName);
+                  boolean exists = hasWriteAccess && activity.isCached(url);
                   if (!exists)
                   {
                     activity.audioCacheService.setItemKept(url, false);
@@ -3095,7 +3144,7 @@ public class Audio529540 extends AndromoActivity
                 }
                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                 {
-                  boolean exists = hasWriteAccess && activity.isCached(cacheItem.fileName);
+                  boolean exists = hasWriteAccess && activity.isCached(url);
                   if (exists)
                   {
                     activity.audioCacheService.setItemKept(url, true);
@@ -3168,7 +3217,7 @@ public class Audio529540 extends AndromoActivity
         Playlist.RepeatMode existingRepeatMode = getRepeatMode();
         Playlist.ShuffleMode existingShuffleMode = getShuffleMode();
 
-        Playlist systemPlaylist = Audio529540_PlaylistManager.getPlaylist();
+        Playlist systemPlaylist = Audio529540_PlaylistManager.getCurrentPlaylist();
         if (systemPlaylist != null)
         {
           playlist = systemPlaylist;
@@ -3222,7 +3271,7 @@ public class Audio529540 extends AndromoActivity
           Playlist.RepeatMode existingRepeatMode = getRepeatMode();
           Playlist.ShuffleMode existingShuffleMode = getShuffleMode();
 
-          Playlist systemPlaylist = Audio529540_PlaylistManager.getPlaylist();
+          Playlist systemPlaylist = Audio529540_PlaylistManager.getCurrentPlaylist();
           if (systemPlaylist != null)
           {
             playlist = systemPlaylist;

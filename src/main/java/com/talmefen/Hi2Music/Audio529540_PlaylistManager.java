@@ -296,7 +296,7 @@ public class Audio529540_PlaylistManager extends IntentService {
                         intent.setAction(BROADCAST_PLAYLIST_SAVED);
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(intent);
+                        broadcaster.sendBroadcast(intent);
                         // Returning here skips the error path below; every other path ends in
                         // ERROR_SAVING.
                         return;
@@ -347,7 +347,7 @@ public class Audio529540_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     
     /**
@@ -381,6 +381,24 @@ public class Audio529540_PlaylistManager extends IntentService {
             (status == PlaylistStatus.LOADING) ||
             (status == PlaylistStatus.EXPANDING)
         );
+    }
+
+    /**
+     * Return true while a load or an expansion is under way, so its broadcast is still to come.
+     *
+     * @param context   The context to use to access the shared preferences
+     */
+    static boolean isInitialized(ContextWrapper context) {
+        return(isLoadingOrExpanding(context));
+    }
+
+    /**
+     * Return true if the current playlist has been saved.
+     *
+     * @param context   The context to use to access the shared preferences
+     */
+    static boolean isSaved(ContextWrapper context) {
+        return(getStatus(context) == PlaylistStatus.SAVED);
     }
 
     /**
@@ -457,7 +475,7 @@ public class Audio529540_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     } else {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -466,7 +484,7 @@ public class Audio529540_PlaylistManager extends IntentService {
                         // when the load failed without an exception.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -554,7 +572,7 @@ public class Audio529540_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs after the expanded broadcast, so receivers get EXPANDED
                         // before SAVED or an error.

@@ -2,7 +2,7 @@ package com.talmefen.Hi2Music;
 
 /**
  * A PlaylistLoader.PlaylistCallback that passes load results to the
- * activity's showTrackInfoDialog().
+ * activity's postTrackInfo().
  */
 final class AudioActivityPlaylistListener implements PlaylistLoader.PlaylistCallback {
     final Audio529540 activity;
@@ -20,13 +20,13 @@ final class AudioActivityPlaylistListener implements PlaylistLoader.PlaylistCall
     }
     
     /**
-     * Call showTrackInfoDialog() with the load result.
+     * Call postTrackInfo() with the load result.
      */
     @Override
     public final void onLoadResult(LoadResult loadResult) {
         // The item is the one captured at construction, not whichever track is current when the
         // result arrives.
-        activity.showTrackInfoDialog(item, loadResult);
+        activity.postTrackInfo(item, loadResult);
     }
     
     /**

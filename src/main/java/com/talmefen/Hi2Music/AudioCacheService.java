@@ -525,6 +525,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 	{
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		ConnectivityCheck.setContext(this);
 
 		this.notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Notification channels exist only from Android O. Low importance, no lights, no vibration

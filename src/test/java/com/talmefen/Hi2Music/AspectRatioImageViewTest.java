@@ -1,0 +1,34 @@
+package com.talmefen.Hi2Music;
+
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AspectRatioImageViewTest
+{
+  @Test
+  public void fitWidthGivesTheHeightOfTheDrawablesAspect()
+  {
+    AspectRatioImageView view = new AspectRatioImageView(RuntimeEnvironment.getApplication(),
+            Robolectric.buildAttributeSet().addAttribute(R.attr.fitToAspect, "fitWidth").build());
+    BitmapDrawable drawable = new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(),
+            Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888));
+    drawable.setTargetDensity(drawable.getBitmap().getDensity());
+    view.setImageDrawable(drawable);
+
+    view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+
+    assertEquals(300, view.getMeasuredWidth());
+    assertEquals(150, view.getMeasuredHeight());
+  }
+}

@@ -1,0 +1,136 @@
+package com.talmefen.Hi2Music;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Plays the system's part for the app's services in tests. Robolectric only records startService
+ * and bindService; this creates each named service, hands its binder to the activity's bind
+ * intents, delivers its start intents in order, waits for an IntentService's worker and destroys a
+ * service that stopped itself. AsyncTasks run at once on the calling thread.
+ */
+final class ServiceHost
+{
+  final Application app = RuntimeEnvironment.getApplication();
+  private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+  private int startId;
+
+  ServiceHost()
+  {
+    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    bindable(AudioService.class, "com.talmefen.Hi2Music.audio.action.START");
+    bindable(AudioService.class, "com.talmefen.Hi2Music.audio.action.PLAY");
+    bindable(AudioCacheService.class, "com.example.Hi2Music.AudioCache.action.START");
+  }
+
+  /**
+   * Starts the activity that the manifest names for the launcher, as a device's home screen does,
+   * and runs the services it starts.
+   */
+  ActivityController<Audio529540> launch()
+  {
+    Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+    ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+    intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+    ActivityController<Audio529540> controller = Robolectric.buildActivity(Audio529540.class, intent);
+    if (!info.activityInfo.name.equals(controller.get().getClass().getName()))
+      throw new AssertionError("the launcher opens " + info.activityInfo.name);
+    controller.setup();
+    run();
+    return controller;
+  }
+
+  private void bindable(Class<? extends Service> serviceClass, String action)
+  {
+    Intent intent = new Intent(action, null, app, serviceClass);
+    Service service = service(serviceClass.getName(), intent);
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+            new ComponentName(app, serviceClass), service.onBind(intent));
+  }
+
+  @SuppressWarnings("unchecked")
+  <T extends Service> T get(Class<T> serviceClass)
+  {
+    ServiceController<? extends Service> controller = running.get(serviceClass.getName());
+    return (controller != null) ? (T)controller.get() : null;
+  }
+
+  private Service service(String className, Intent intent)
+  {
+    ServiceController<? extends Service> controller = running.get(className);
+    if (controller == null)
+    {
+      try
+      {
+        controller = Robolectric.buildService(Class.forName(className).asSubclass(Service.class), intent).create();
+      }
+      catch (ClassNotFoundException e)
+      {
+        throw new AssertionError(e);
+      }
+      running.put(className, controller);
+    }
+    return controller.get();
+  }
+
+  /**
+   * Delivers every start intent sent so far, and those they send in turn, running the main looper
+   * between them.
+   */
+  void run()
+  {
+    for (int i = 0; i < 200; i++)
+    {
+      shadowOf(Looper.getMainLooper()).idle();
+      Intent intent = shadowOf(app).getNextStartedService();
+      if (intent == null)
+        return;
+      start(intent);
+    }
+    throw new AssertionError("services keep starting each other");
+  }
+
+  private void start(Intent intent)
+  {
+    String className = intent.getComponent().getClassName();
+    Service service = service(className, intent);
+    running.get(className).withIntent(intent).startCommand(0, ++startId);
+    if (service instanceof IntentService)
+    {
+      shadowOf(workerLooper((IntentService)service)).idle();
+      if (shadowOf(service).isStoppedBySelf())
+        running.remove(className).destroy();
+    }
+  }
+
+  static Looper workerLooper(IntentService service)
+  {
+    try
+    {
+      Field field = IntentService.class.getDeclaredField("mServiceLooper");
+      field.setAccessible(true);
+      return (Looper)field.get(service);
+    }
+    catch (ReflectiveOperationException e)
+    {
+      throw new AssertionError(e);
+    }
+  }
+}
