@@ -2,6 +2,7 @@ package com.talmefen.Hi2Music;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -9,15 +10,21 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -28,6 +35,11 @@ import java.util.Map;
  */
 final class ServiceHost
 {
+  /**
+   * How long every track plays under ShadowMediaPlayer, which decodes nothing.
+   */
+  static final int TRACK_MILLIS = 61000;
+
   final Application app = RuntimeEnvironment.getApplication();
   private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
   private int startId;
@@ -35,6 +47,7 @@ final class ServiceHost
   ServiceHost()
   {
     ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
     bindable(AudioService.class, "com.talmefen.Hi2Music.audio.action.START");
     bindable(AudioService.class, "com.talmefen.Hi2Music.audio.action.PLAY");
     bindable(AudioCacheService.class, "com.example.Hi2Music.AudioCache.action.START");
@@ -55,6 +68,38 @@ final class ServiceHost
     controller.setup();
     run();
     return controller;
+  }
+
+  /**
+   * Long-presses a row of the track list; the context menu shows as a dialog.
+   */
+  static AlertDialog openContextMenu(Audio529540 activity, int row)
+  {
+    ((RecyclerView)activity.findViewById(R.id.recycler)).getChildAt(row).performLongClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    return (AlertDialog)ShadowDialog.getLatestDialog();
+  }
+
+  static List<String> menuTitles(AlertDialog menu)
+  {
+    List<String> titles = new ArrayList<>();
+    ListView list = menu.getListView();
+    for (int i = 0; i < list.getAdapter().getCount(); i++)
+      titles.add(list.getAdapter().getItem(i).toString());
+    return titles;
+  }
+
+  /**
+   * Taps the item of an open context menu that has this title, then runs the services.
+   */
+  void choose(AlertDialog menu, String title)
+  {
+    int position = menuTitles(menu).indexOf(title);
+    if (position < 0)
+      throw new AssertionError(title + " is not in " + menuTitles(menu));
+    ListView list = menu.getListView();
+    list.performItemClick(list.getChildAt(position), position, list.getAdapter().getItemId(position));
+    run();
   }
 
   private void bindable(Class<? extends Service> serviceClass, String action)
