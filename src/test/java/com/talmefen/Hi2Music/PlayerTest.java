@@ -212,6 +212,13 @@ public class PlayerTest
   }
 
   @Test
+  public void gotoCurrentTrackSaysThereIsNone()
+  {
+    shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+    assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
   public void draggingTheSeekBarSeeks()
   {
     tapRow(0);
