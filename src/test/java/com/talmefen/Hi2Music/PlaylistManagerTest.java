@@ -26,7 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,11 +45,6 @@ public class PlaylistManagerTest
   @Before
   public void setUp() throws Exception
   {
-    // Receivers of earlier tests' activities would hear this test's broadcasts.
-    Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-    instance.setAccessible(true);
-    instance.set(null, null);
-    Audio529540_PlaylistManager.setCurrentPlaylist(null);
     shipped = Arrays.asList(host.app.getResources().getStringArray(R.array.Audio529540_track_titles));
     IntentFilter filter = new IntentFilter(Audio529540_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
     filter.addAction(Audio529540_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);

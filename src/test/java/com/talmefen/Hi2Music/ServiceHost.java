@@ -46,6 +46,19 @@ final class ServiceHost
 
   ServiceHost()
   {
+    // A new process: the statics of earlier tests' screens and services are gone, so their
+    // receivers don't hear this test's broadcasts.
+    try
+    {
+      Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+      instance.setAccessible(true);
+      instance.set(null, null);
+    }
+    catch (ReflectiveOperationException e)
+    {
+      throw new AssertionError(e);
+    }
+    Audio529540_PlaylistManager.setCurrentPlaylist(null);
     ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
     bindable(AudioService.class, "com.talmefen.Hi2Music.audio.action.START");
