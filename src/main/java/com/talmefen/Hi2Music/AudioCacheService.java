@@ -291,11 +291,6 @@ public class AudioCacheService extends Service implements CacheEventListener
 			result = true;
 		else
 		{
-			// Each call that gets past the pending check puts the service in the foreground and
-			// adds one to active before any other check.
-			Notification notification = getNotificationBuilder().setContentText("").build();
-			active++;
-			startForeground(R.id.audio_download_notification, notification);
 			if (cacheMap != null && fromUri != null && fromUri.length() > 0)
 			{
 				// The file is fetched again when overwrite is asked, the key is unknown, or its
@@ -305,6 +300,11 @@ public class AudioCacheService extends Service implements CacheEventListener
 					// When offline, nothing is queued and false is returned.
 					if (ConnectivityCheck.isConnected())
 					{
+						// Each download started puts the service in the foreground and adds one to
+						// active; its end gives them back.
+						Notification notification = getNotificationBuilder().setContentText("").build();
+						active++;
+						startForeground(R.id.audio_download_notification, notification);
 						cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 						File dir = new File(cacheMap.getDirectory());
 						dir.mkdirs();
