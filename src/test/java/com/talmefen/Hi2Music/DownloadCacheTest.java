@@ -10,7 +10,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 
 import com.talmefen.Hi2Music.stubs.LocalHttpServer;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -47,24 +45,9 @@ public class DownloadCacheTest
   private Audio529540 activity;
   private String wav, html;
 
-  /**
-   * Drops the static state that outlives a test, as a new process would.
-   */
-  private static void reset() throws ReflectiveOperationException
-  {
-    Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-    instance.setAccessible(true);
-    instance.set(null, null);
-    for (String name : new String[] { "audio_cache.dat", "Audio529540_cache.dat", "other.dat" })
-      AudioCacheService.putCacheMap(name, null);
-    Audio529540_PlaylistManager.setCurrentPlaylist(null);
-  }
-
   @Before
   public void setUp() throws Exception
   {
-    reset();
-
     Files.write(folder.newFile("a.wav").toPath(), new byte[64 * 1024]);
     Files.write(folder.newFile("page.html").toPath(), "<html></html>".getBytes());
     server = new LocalHttpServer(folder.getRoot());
@@ -176,7 +159,6 @@ public class DownloadCacheTest
     assertEquals(CacheItem.Status.DOWNLOADED, saved(old));
 
     // A new process: the map comes back from audio_cache.dat.
-    reset();
     host = new ServiceHost();
     launch();
     assertTrue(cache().isDownloaded(wav));

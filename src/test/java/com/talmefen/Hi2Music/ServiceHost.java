@@ -53,6 +53,9 @@ final class ServiceHost
       Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
       instance.setAccessible(true);
       instance.set(null, null);
+      Field cacheMaps = AudioCacheService.class.getDeclaredField("cacheMaps");
+      cacheMaps.setAccessible(true);
+      cacheMaps.set(null, null);
     }
     catch (ReflectiveOperationException e)
     {
