@@ -2625,7 +2625,8 @@ public class Audio529540 extends AndromoActivity
 
           // Assets are opened by a path relative to the playlist folder: folder "music" and url
           // "a.mp3" give "music/a.mp3". openFd throws for assets stored compressed, and that case
-          // goes to the fallback below.
+          // goes to the fallback below. A dialog restored by a recreation may come before a saved
+          // playlist is loaded again; the url is then taken as it is.
           if (audioItem.isAsset())
           {
             AssetTrackInfoTask loadTask = new AssetTrackInfoTask(trackInfoListener);
@@ -2633,7 +2634,7 @@ public class Audio529540 extends AndromoActivity
             try
             {
               String trackInfoFilename = audioItem.url;
-              if ((playlist.folder != null) && (!"".equals(playlist.folder)))
+              if ((playlist != null) && (playlist.folder != null) && (!"".equals(playlist.folder)))
                 trackInfoFilename = playlist.folder + "/" + trackInfoFilename;
 
               loadTask.execute(new AssetFileDescriptor[] { getAssets().openFd(trackInfoFilename) });
