@@ -1,7 +1,9 @@
 package com.talmefen.Hi2Music;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
@@ -9,6 +11,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
@@ -20,6 +23,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -110,12 +119,20 @@ final class ServiceHost
    */
   void choose(AlertDialog menu, String title)
   {
+    tap(menu, title);
+    run();
+  }
+
+  /**
+   * Taps the item and runs nothing after it, so posted work (e.g. an AsyncTask's result) waits.
+   */
+  static void tap(AlertDialog menu, String title)
+  {
     int position = menuTitles(menu).indexOf(title);
     if (position < 0)
       throw new AssertionError(title + " is not in " + menuTitles(menu));
     ListView list = menu.getListView();
     list.performItemClick(list.getChildAt(position), position, list.getAdapter().getItemId(position));
-    run();
   }
 
   private void bindable(Class<? extends Service> serviceClass, String action)
@@ -192,6 +209,46 @@ final class ServiceHost
     catch (ReflectiveOperationException e)
     {
       throw new AssertionError(e);
+    }
+  }
+
+  /**
+   * With @Config(shadows = ServiceHost.ManagedDialogs.class), showDialog, dismissDialog and
+   * removeDialog run as on a device: onPrepareDialog on every show, removeDialog dismisses, and the
+   * managed dialogs are saved and restored with the activity's state. A test class that uses it
+   * also names an instrumentedPackages entry of its own, so it runs in a sandbox of its own: in a
+   * sandbox where activities already got the default shadow, the calls fail with a
+   * ClassCastException.
+   */
+  @Implements(Activity.class)
+  public static class ManagedDialogs extends ShadowActivity
+  {
+    @RealObject private Activity activity;
+
+    @Implementation
+    protected boolean showDialog(int id, Bundle args)
+    {
+      return reflector(Platform.class, activity).showDialog(id, args);
+    }
+
+    @Implementation
+    protected void dismissDialog(int id)
+    {
+      reflector(Platform.class, activity).dismissDialog(id);
+    }
+
+    @Implementation
+    protected void removeDialog(int id)
+    {
+      reflector(Platform.class, activity).removeDialog(id);
+    }
+
+    @ForType(Activity.class)
+    interface Platform
+    {
+      @Direct boolean showDialog(int id, Bundle args);
+      @Direct void dismissDialog(int id);
+      @Direct void removeDialog(int id);
     }
   }
 }
