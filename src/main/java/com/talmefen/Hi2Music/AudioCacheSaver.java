@@ -18,8 +18,8 @@ import java.io.IOException;
  */
 public class AudioCacheSaver extends IntentService
 {
-	// Not the id of the download notification, so stopping here leaves that one alone.
-	private static final int NOTIFICATION_ID = 1;
+	// Not the id of the player's, the updater's or the download notification, so stopping here leaves those alone.
+	private static final int NOTIFICATION_ID = 3;
 
 	public AudioCacheSaver()
 	{

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -149,9 +151,14 @@ public class DownloadCacheTest
     launch();
     assertEquals(CacheItem.Status.DOWNLOADED, status(old));
     assertFalse(host.app.getFileStreamPath("Audio529540_cache.dat").exists());
+    ((RecyclerView)activity.findViewById(R.id.recycler)).getChildAt(1).performClick();
+    host.run();
 
     choose(12, 0);
     await(() -> status(wav) == CacheItem.Status.DOWNLOADED);
+    // The saver's foreground notification has left the now-playing one in place.
+    NotificationManager notifications = (NotificationManager)host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+    assertEquals("Page", shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
     File file = new File(cache().getFilePath(wav));
     assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Hi2Music"), file.getParentFile());
     assertEquals(64 * 1024, file.length());
