@@ -117,9 +117,17 @@ public class AspectRatioImageView extends ImageView {
                 } else {
                     // The smaller scale keeps the drawable within both limits. For example,
                     // 300x200 available for a 100x50 drawable gives scales 3 and 4; 3 wins, so the
-                    // view is 300x150 plus padding.
-                    scale = Math.min(Math.abs(specWidth / unscaledWidth),
-                            Math.abs(specHeight / unscaledHeight));
+                    // view is 300x150 plus padding. An unspecified spec, as inside a scrolling
+                    // container, sets no limit; with neither side limited, the drawable keeps its
+                    // own size.
+                    scale = Math.min(
+                            (wMode == MeasureSpec.UNSPECIFIED) ?
+                                    Double.POSITIVE_INFINITY : Math.abs(specWidth / unscaledWidth),
+                            (hMode == MeasureSpec.UNSPECIFIED) ?
+                                    Double.POSITIVE_INFINITY : Math.abs(specHeight / unscaledHeight));
+                    if (Double.isInfinite(scale)) {
+                        scale = maxScale;
+                    }
                     // Adding 0.5 before the int cast rounds to the nearest pixel.
                     w = (int)((unscaledWidth * scale) + 0.5) + pWidth;
                     h = (int)((unscaledHeight * scale) + 0.5) + pHeight;
@@ -135,6 +143,10 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 } else {
                     unscaledHeight = (double)d.getIntrinsicHeight();
+                    // An unspecified width leaves the drawable its own width.
+                    if (wMode == MeasureSpec.UNSPECIFIED) {
+                        specWidth = unscaledWidth;
+                    }
                     // The height follows the available width, while the width spec passes through
                     // unchanged. For example, a width of 300 for a 100x50 drawable gives a height
                     // of 150 plus padding.
@@ -151,6 +163,10 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 } else {
                     unscaledWidth = (double)d.getIntrinsicWidth();
+                    // An unspecified height leaves the drawable its own height.
+                    if (hMode == MeasureSpec.UNSPECIFIED) {
+                        specHeight = unscaledHeight;
+                    }
                     // The width follows the available height in the same way, while the height
                     // spec passes through unchanged.
                     w = (int)(((specHeight * unscaledWidth / unscaledHeight) * scale) + 0.5) + pWidth;
