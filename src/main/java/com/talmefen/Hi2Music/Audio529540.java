@@ -2921,8 +2921,9 @@ public class Audio529540 extends AndromoActivity
       cacheSyncTask = null;
     }
 
-    // Unbinding leaves the started service playing.
-    if (serviceBound)
+    // Unbinding leaves the started service playing. A binding still waiting for its connection is
+    // dropped too, so the next start binds again.
+    if (serviceBound || serviceBinding)
     {
       unbindService(playerConnection);
       serviceBound = false;

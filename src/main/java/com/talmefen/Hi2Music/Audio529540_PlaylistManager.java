@@ -170,8 +170,8 @@ public class Audio529540_PlaylistManager extends IntentService {
                 // load.
                 long current = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // A cancelled or failed load returns null and leaves the status as the caller set
-                // it.
+                // A cancelled load returns null and leaves the status as the caller set it; a
+                // failed one returns null with ERROR_LOADING.
                 if (!playlistFile.isCancelled() &&
                     (playlistFile.state != Playlist.PlaylistFile.PlaylistFileState.FAILED)) {
                     long age = current - playlistFile.timestamp;
@@ -189,6 +189,8 @@ public class Audio529540_PlaylistManager extends IntentService {
                         // AudioService is told only on success, and before the caller broadcasts.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!playlistFile.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first.
@@ -480,8 +482,7 @@ public class Audio529540_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                        // when the load failed without an exception.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(broadcastIntent);
@@ -559,9 +560,9 @@ public class Audio529540_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the pre-expansion instance; currentPlaylist is
-                        // switched to the expanded one below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded instance; currentPlaylist is switched
+                        // to it below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             /*
                              * Signal the completion of the expansion

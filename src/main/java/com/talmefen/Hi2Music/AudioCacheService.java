@@ -978,7 +978,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.example.Hi2Music.AudioCache.broadcast.ERROR");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcastIntent.putExtra("com.example.Hi2Music.extra.FILE", message);
+						broadcastIntent.putExtra("com.example.Hi2Music.extra.ERROR_MESSAGE", message);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else
@@ -1073,8 +1073,8 @@ public class AudioCacheService extends Service implements CacheEventListener
 					}
 					else
 					{
-						// A load for a filename that is no longer current is ignored, and
-						// currentLoadFilename stays set.
+						// A load for a filename that is no longer current is ignored; only its
+						// in-progress name is cleared, so the file can be loaded again.
 						if (filename.equals(currentFilename))
 						{
 							// Switch to given map and register receivers.
@@ -1087,6 +1087,8 @@ public class AudioCacheService extends Service implements CacheEventListener
 							broadcastLoaded(filename);
 							currentLoadFilename = "";
 						}
+						else if (filename.equals(currentLoadFilename))
+							currentLoadFilename = "";
 					}
 				}
 			}

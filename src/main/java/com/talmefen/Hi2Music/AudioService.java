@@ -134,7 +134,7 @@ public class AudioService extends Service
    * Called by the playlist manager on its worker thread with the list it has just expanded, before
    * it announces the expanded one. It does nothing: clients hand the expanded list over with
    * setPlaylist when they hear PLAYLIST_EXPANDED, and a waiting PLAY request waits for a loaded
-   * list, not for the placeholder that was expanded.
+   * list, not for an expanded one.
    */
   static void onPlaylistExpanded(Playlist playlist)
   {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -268,6 +269,23 @@ public class DownloadCacheTest
     host.run();
     assertTrue(cache().getItem(wav).kept);
     assertFalse(cache().getItem(html).kept);
+  }
+
+  @Test
+  public void aMapLoadedForAnotherFileCanBeLoadedAgain() throws Exception
+  {
+    launch();
+    AudioCacheMap map = new AudioCacheMap(null);
+    Intent load = new Intent("com.example.Hi2Music.AudioCache.action.LOAD_CACHE", null, host.app, AudioCacheService.class)
+            .putExtra("com.example.Hi2Music.extra.FILENAME", "other.dat");
+    for (CacheItem.Status status : new CacheItem.Status[] { CacheItem.Status.READY, CacheItem.Status.DOWNLOADED })
+    {
+      map.setStatus(wav, status);
+      AudioCacheSaver.writeMap(host.app, "other.dat", map);
+      host.app.startService(load);
+      host.run();
+      assertEquals(status, AudioCacheService.getCacheMap("other.dat").getStatus(wav));
+    }
   }
 
   @Test

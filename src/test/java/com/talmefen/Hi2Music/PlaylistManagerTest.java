@@ -233,7 +233,7 @@ public class PlaylistManagerTest
     Files.write(host.app.getFileStreamPath(FILE).toPath(), "{\"items\":[]}".getBytes());
     send("LOAD", load);
 
-    assertEquals(Arrays.asList("NOT_LOADED NOT_FOUND", "NOT_LOADED STALE", "LOADED null", "NOT_LOADED LOADING"), heard);
+    assertEquals(Arrays.asList("NOT_LOADED NOT_FOUND", "NOT_LOADED STALE", "LOADED null", "NOT_LOADED ERROR_LOADING"), heard);
     assertEquals("Old", Audio529540_PlaylistManager.getCurrentPlaylist().getItem(0).title);
   }
 }
