@@ -27,19 +27,18 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         final TypedArray args = context.obtainStyledAttributes(attrs,
-                ViewResources.StyleableAttributes.AspectRatioImageView, defStyle, 0);
+                R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Index 0 holds the fit flags, 1 the height ratio, 2 the ratio parent id, 3 the width ratio.
-        fitWidthToAspect = (args.getInt(0, 0) & 1) == 1;
+        fitWidthToAspect = (args.getInt(R.styleable.AspectRatioImageView_fitToAspect, 0) & 1) == 1;
         // Together with the line above, the value is a bit mask: 1 fits the width, 2 fits the
         // height, and 3 fits both.
-        fitHeightToAspect = (args.getInt(0, 0) & 2) == 2;
+        fitHeightToAspect = (args.getInt(R.styleable.AspectRatioImageView_fitToAspect, 0) & 2) == 2;
         // -1 means no ratio parent, which skips the ancestor search in onMeasure().
-        ratioParentId = args.getResourceId(2, -1);
+        ratioParentId = args.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
         // With both ratios at their 1.0 defaults, the ancestor search is skipped even when a ratio
         // parent id is set.
-        widthRatio = args.getFloat(3, 1.0f);
-        heightRatio = args.getFloat(1, 1.0f);
+        widthRatio = args.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = args.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         // Every value is read into a field first, because the TypedArray must not be used after
         // recycle().
         args.recycle();
@@ -56,8 +55,8 @@ public class AspectRatioImageView extends ImageView {
         final int pWidth = getPaddingLeft() + getPaddingRight();
         final int pHeight = getPaddingTop() + getPaddingBottom();
 
-        double specWidth = (double)MeasureSpec.getSize(widthMeasureSpec) - pWidth;
-        double specHeight = (double)MeasureSpec.getSize(heightMeasureSpec) - pHeight;
+        double specWidth = wSize - pWidth;
+        double specHeight = hSize - pHeight;
 
         int w, h;
         final double maxScale = 1.0;
@@ -78,13 +77,13 @@ public class AspectRatioImageView extends ImageView {
                         // the parent's last measure pass. For example, a parent width of 400 with
                         // widthRatio 0.5 and 20 px of padding gives 180.
                         unscaledWidth = layoutParams.width > 0 ?
-                                (double)layoutParams.width : (double)parentView.getMeasuredWidth();
+                                layoutParams.width : parentView.getMeasuredWidth();
                         scaledWidth = (unscaledWidth * widthRatio) - pWidth;
                         if (layoutParams.height > 0) {
-                            unscaledHeight = (double)layoutParams.height;
+                            unscaledHeight = layoutParams.height;
                             scaledHeight = (unscaledHeight * heightRatio) - pHeight;
                         } else {
-                            unscaledHeight = (double)parentView.getMeasuredHeight();
+                            unscaledHeight = parentView.getMeasuredHeight();
                             scaledHeight = (unscaledHeight * heightRatio) - pHeight;
                         }
                         // The ancestor can only shrink the available size, never grow it; a result
@@ -108,8 +107,8 @@ public class AspectRatioImageView extends ImageView {
         Drawable d = getDrawable();
         if (d != null) {
             if (fitWidthToAspect && fitHeightToAspect) {
-                unscaledWidth = (double)d.getIntrinsicWidth();
-                unscaledHeight = (double)d.getIntrinsicHeight();
+                unscaledWidth = d.getIntrinsicWidth();
+                unscaledHeight = d.getIntrinsicHeight();
                 // Drawables without an intrinsic size report zero or less, so the default
                 // measuring is used instead.
                 if ((unscaledWidth <= 0) || (unscaledHeight <= 0)) {
@@ -138,11 +137,11 @@ public class AspectRatioImageView extends ImageView {
                 }
             } else if (fitWidthToAspect) {
                 scale = maxScale;
-                unscaledWidth = (double)d.getIntrinsicWidth();
+                unscaledWidth = d.getIntrinsicWidth();
                 if (unscaledWidth <= 0) {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 } else {
-                    unscaledHeight = (double)d.getIntrinsicHeight();
+                    unscaledHeight = d.getIntrinsicHeight();
                     // An unspecified width leaves the drawable its own width.
                     if (wMode == MeasureSpec.UNSPECIFIED) {
                         specWidth = unscaledWidth;
@@ -158,11 +157,11 @@ public class AspectRatioImageView extends ImageView {
                 }
             } else if (fitHeightToAspect) {
                 scale = maxScale;
-                unscaledHeight = (double)d.getIntrinsicHeight();
+                unscaledHeight = d.getIntrinsicHeight();
                 if (unscaledHeight <= 0) {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 } else {
-                    unscaledWidth = (double)d.getIntrinsicWidth();
+                    unscaledWidth = d.getIntrinsicWidth();
                     // An unspecified height leaves the drawable its own height.
                     if (hMode == MeasureSpec.UNSPECIFIED) {
                         specHeight = unscaledHeight;
