@@ -1,5 +1,6 @@
 package com.talmefen.Hi2Music;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -12,10 +13,10 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -155,11 +156,11 @@ public class Audio529540 extends AndromoActivity
 
   private ServiceConnection playerConnection = new ServiceConnection()
   {
-    public final void onServiceConnected(ComponentName componentName, IBinder obj)
+    public final void onServiceConnected(ComponentName componentName, IBinder binder)
     {
       // The bound service must hand back a ServiceBinder. serviceRef may yield null, which every
       // use of audioService below allows for.
-      ServiceBinder serviceBinder = (ServiceBinder)obj;
+      ServiceBinder serviceBinder = (ServiceBinder)binder;
       Audio529540.this.audioService = (AudioService)serviceBinder.serviceRef.get();
       Audio529540.this.serviceBound = true;
 
@@ -229,9 +230,9 @@ public class Audio529540 extends AndromoActivity
 
   private ServiceConnection cacheConnection = new ServiceConnection()
   {
-    public final void onServiceConnected(ComponentName componentName, IBinder obj)
+    public final void onServiceConnected(ComponentName componentName, IBinder binder)
     {
-      ServiceBinder serviceBinder = (ServiceBinder)obj;
+      ServiceBinder serviceBinder = (ServiceBinder)binder;
       Audio529540.this.audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
       Audio529540.this.cacheServiceBound = true;
 
@@ -300,9 +301,9 @@ public class Audio529540 extends AndromoActivity
     {
       if (Audio529540.this.currentTimeView != null)
       {
-        // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the view's space, so the row
-        // does not shift on each tick. One full on-off cycle takes two ticks.
-        Audio529540.this.currentTimeView.setVisibility((Audio529540.this.blinkVisible ? 0 : 4));
+        // INVISIBLE keeps the view's space, so the row does not shift on each tick. One full on-off
+        // cycle takes two ticks.
+        Audio529540.this.currentTimeView.setVisibility((Audio529540.this.blinkVisible ? View.VISIBLE : View.INVISIBLE));
         Audio529540.this.blinkVisible = !Audio529540.this.blinkVisible;
       }
     }
@@ -315,16 +316,16 @@ public class Audio529540 extends AndromoActivity
       if (Audio529540.this.audioService != null)
         if (Audio529540.this.seekBar != null)
         {
-          int i = Audio529540.this.audioService.getPosition();
+          int position = Audio529540.this.audioService.getPosition();
           // A position of -1 means the service has none, and the time then reads 0:00.
-          if (i != -1)
+          if (position != -1)
           {
-            Audio529540.this.seekBar.setProgress(i);
-            Audio529540.this.setCurrentTimeText(TimeFormatter.format(i));
+            Audio529540.this.seekBar.setProgress(position);
+            Audio529540.this.setCurrentTimeText(TimeFormatter.format(position));
           }
           else
           {
-            Audio529540.this.seekBar.setProgress(i);
+            Audio529540.this.seekBar.setProgress(position);
             Audio529540.this.setCurrentTimeText("0:00");
           }
 
@@ -396,36 +397,35 @@ public class Audio529540 extends AndromoActivity
       prefix = audioItem.url;
     }
 
-    return getString(R.string.listening_to, new Object[] { prefix });
+    return getString(R.string.listening_to, prefix);
   }
 
   /**
-   * Request codes 1, 2 and 3 stand for ringtone, notification and alarm, and map to setRingtone
-   * types 1, 2 and 4, the only values getRingtoneTypeName accepts. Code and track are kept in
+   * Request codes 1, 2 and 3 stand for ringtone, notification and alarm, and map to the
+   * RingtoneManager types that getRingtoneTypeName accepts. Code and track are kept in
    * fields because the answer comes later, in onRequestPermissionsResult.
    */
   private void requestWritePermission(int requestCode, final int trackIndex)
   {
     pendingPermissionRequest = requestCode;
     pendingPermissionTrack = trackIndex;
-    // 0 is PackageManager.PERMISSION_GRANTED. When the permission is already held, the action runs
-    // at once and the pending fields are cleared below.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    // When the permission is already held, the action runs at once and the pending fields are
+    // cleared below.
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
       // The rationale dialog comes first when the system asks for one. Only the positive button
-      // (-1, DialogInterface.BUTTON_POSITIVE) goes on to the system request. Any other button, or
-      // a cancel, drops the pending request.
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      // goes on to the system request. Any other button, or a cancel, drops the pending request.
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
-        String str = getString(R.string.file_save_permission_request);
-        showConfirmDialog(str, new DialogInterface.OnClickListener()
+        String message = getString(R.string.file_save_permission_request);
+        showConfirmDialog(message, new DialogInterface.OnClickListener()
         {
           public final void onClick(DialogInterface dialog, int which)
           {
             switch (which)
             {
-              case -1:
-                ActivityCompat.requestPermissions(Audio529540.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio529540.this.pendingPermissionRequest);
+              case DialogInterface.BUTTON_POSITIVE:
+                ActivityCompat.requestPermissions(Audio529540.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio529540.this.pendingPermissionRequest);
                 return;
               default:
                 pendingPermissionRequest = -1;
@@ -447,19 +447,19 @@ public class Audio529540 extends AndromoActivity
 
       // Without a rationale the system dialog is shown directly. The pending fields stay set until
       // onRequestPermissionsResult.
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+      ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
       return;
     }
     switch (requestCode)
     {
       case 1:
-        setRingtone(trackIndex, 1);
+        setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        setRingtone(trackIndex, 2);
+        setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        setRingtone(trackIndex, 4);
+        setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
         break;
     }
     pendingPermissionRequest = -1;
@@ -487,12 +487,12 @@ public class Audio529540 extends AndromoActivity
     StringBuilder sb;
     if ((loadResult != null) && (loadResult != LoadResult.none()))
     {
-      String property = System.getProperty("line.separator");
+      String lineSeparator = System.getProperty("line.separator");
       String description = loadResult.getDescription();
       // A non-empty description follows the title after a blank line. With "\n" as the separator
       // this gives "Title\n\nDesc".
       if (description.length() > 0)
-        Audio529540.this.trackInfoTitle = (audioItem.title + property + property + description);
+        Audio529540.this.trackInfoTitle = (audioItem.title + lineSeparator + lineSeparator + description);
       else
         Audio529540.this.trackInfoTitle = audioItem.title;
 
@@ -500,14 +500,14 @@ public class Audio529540 extends AndromoActivity
       // Five stream lines: online or offline, current and total listeners, peak, maximum, and
       // bitrate.
       sb.append(getString(loadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
-      sb.append(property);
-      sb.append(getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(loadResult.currentListeners), Integer.valueOf(loadResult.totalListeners) }));
-      sb.append(property);
-      sb.append(getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(loadResult.peakListeners) }));
-      sb.append(property);
-      sb.append(getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(loadResult.maxListeners) }));
-      sb.append(property);
-      sb.append(getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(loadResult.bitrate) }));
+      sb.append(lineSeparator);
+      sb.append(getString(R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.totalListeners));
+      sb.append(lineSeparator);
+      sb.append(getString(R.string.metadata_peak_listeners, loadResult.peakListeners));
+      sb.append(lineSeparator);
+      sb.append(getString(R.string.metadata_max_listeners, loadResult.maxListeners));
+      sb.append(lineSeparator);
+      sb.append(getString(R.string.metadata_bitrate, loadResult.bitrate));
     }
     else
     {
@@ -578,7 +578,7 @@ public class Audio529540 extends AndromoActivity
 
   private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
   {
-    ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null)
     {
       int color;
@@ -653,7 +653,7 @@ public class Audio529540 extends AndromoActivity
 
   private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
   {
-    ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView repeatView = findViewById(R.id.indicator_repeat);
     if (repeatView != null)
     {
       int color;
@@ -707,8 +707,7 @@ public class Audio529540 extends AndromoActivity
   }
 
   /**
-   * Callers' listeners treat which == -1 (BUTTON_POSITIVE) as confirm, and any other value as
-   * decline.
+   * Callers' listeners treat BUTTON_POSITIVE as confirm, and any other button as decline.
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
@@ -720,32 +719,32 @@ public class Audio529540 extends AndromoActivity
   private void updatePlayPauseButtons(boolean playing)
   {
     // Pause shows only while playing and while the service is on this list. Exactly one of the two
-    // buttons is visible (8 is GONE, 0 is VISIBLE).
+    // buttons is visible.
     boolean showPause = playing && isPlayingThisPlaylist();
     if (playButton == null)
-      playButton = (ImageButton)findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     if (playButton != null)
     {
       if (showPause)
       {
-        playButton.setVisibility(8);
+        playButton.setVisibility(View.GONE);
       }
       else
       {
-        playButton.setVisibility(0);
+        playButton.setVisibility(View.VISIBLE);
       }
     }
     if (pauseButton == null)
-      pauseButton = (ImageButton)findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     if (pauseButton != null)
     {
       if (showPause)
       {
-        pauseButton.setVisibility(0);
+        pauseButton.setVisibility(View.VISIBLE);
       }
       else
       {
-        pauseButton.setVisibility(8);
+        pauseButton.setVisibility(View.GONE);
       }
     }
   }
@@ -795,15 +794,15 @@ public class Audio529540 extends AndromoActivity
   {
     pendingPermissionRequest = requestCode;
     pendingPermissionTrack = trackIndex;
-    String str = getString(R.string.write_settings_permission_request);
+    String message = getString(R.string.write_settings_permission_request);
     DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener()
     {
       public final void onClick(DialogInterface dialog, int which)
       {
         switch (which)
         {
-          case -1:
-            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          case DialogInterface.BUTTON_POSITIVE:
+            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             intent.setData(Uri.parse("package:com.talmefen.Hi2Music"));
             startActivityForResult(intent, 50);
             return;
@@ -824,7 +823,7 @@ public class Audio529540 extends AndromoActivity
       }
     };
 
-    showConfirmDialog(str, onClickListener, onCancelListener);
+    showConfirmDialog(message, onClickListener, onCancelListener);
   }
 
   // Hands the new playlist to the service, keeping the track the service is on
@@ -933,9 +932,9 @@ public class Audio529540 extends AndromoActivity
   {
     if ((message != null) && (message.length() > 0))
     {
-      // One Toast is reused for every message. 0 is LENGTH_SHORT.
+      // One Toast is reused for every message.
       if (toast == null)
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       if (toast != null)
       {
         toast.setText(message);
@@ -972,43 +971,43 @@ public class Audio529540 extends AndromoActivity
     {
       activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColors(this, toolbarTheme), normalColor);
     }
-    ImageView playView = (ImageView)findViewById(R.id.play);
+    ImageView playView = findViewById(R.id.play);
     if (playView != null)
       playView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
-    ImageView pauseView = (ImageView)findViewById(R.id.pause);
+    ImageView pauseView = findViewById(R.id.pause);
     if (pauseView != null)
       pauseView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
-    TextView titleView = (TextView)findViewById(R.id.track_title);
+    TextView titleView = findViewById(R.id.track_title);
     if (titleView != null)
       titleView.setTextColor(normalColor);
-    TextView currentView = (TextView)findViewById(R.id.time_current);
+    TextView currentView = findViewById(R.id.time_current);
     if (currentView != null)
       currentView.setTextColor(normalColor);
-    ImageView prevView = (ImageView)findViewById(R.id.prev);
+    ImageView prevView = findViewById(R.id.prev);
     if (prevView != null)
       prevView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
-    ImageView nextView = (ImageView)findViewById(R.id.next);
+    ImageView nextView = findViewById(R.id.next);
     if (nextView != null)
       nextView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
-    ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+    ImageView shuffleView = findViewById(R.id.indicator_shuffle);
     if (shuffleView != null)
       shuffleView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-    ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView repeatView = findViewById(R.id.indicator_repeat);
     if (repeatView != null)
       repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-    TextView totalView = (TextView)findViewById(R.id.time_total);
+    TextView totalView = findViewById(R.id.time_total);
     if (totalView != null)
       totalView.setTextColor(normalColor);
   }
 
   /**
    * Checks run in order: external storage mounted, a playlist, a valid index, a non-live item. A
-   * ringtone (type 1) also needs a phone radio, while notification and alarm sounds do not. Each
-   * failure shows a long toast instead.
+   * ringtone (TYPE_RINGTONE) also needs a phone radio, while notification and alarm sounds do not.
+   * Each failure shows a long toast instead.
    */
   private void setRingtone(int index, int type)
   {
-    if ("mounted".equals(Environment.getExternalStorageState()))
+    if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
     {
       if (playlist != null)
       {
@@ -1019,7 +1018,7 @@ public class Audio529540 extends AndromoActivity
         {
           if (!audioItem.source.isLive())
           {
-            if ((isCellularPhone()) || (type != 1))
+            if ((isCellularPhone()) || (type != RingtoneManager.TYPE_RINGTONE))
             {
               Intent intent = new Intent(this, SetRingtoneService.class);
               intent.putExtra("com.talmefen.Hi2Music.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -1034,7 +1033,7 @@ public class Audio529540 extends AndromoActivity
           }
           else
           {
-            String text = getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(type) });
+            String text = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
             Toast.makeText(this, text, Toast.LENGTH_LONG).show();
           }
         }
@@ -1050,7 +1049,7 @@ public class Audio529540 extends AndromoActivity
     }
     else
     {
-      String text = getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(type) });
+      String text = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type));
       Toast.makeText(this, text, Toast.LENGTH_LONG).show();
     }
   }
@@ -1058,7 +1057,7 @@ public class Audio529540 extends AndromoActivity
   private void setTotalTimeText(String text)
   {
     if (totalTimeView == null)
-      totalTimeView = (TextView)findViewById(R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
     if (totalTimeView != null)
       totalTimeView.setText(text);
   }
@@ -1108,7 +1107,7 @@ public class Audio529540 extends AndromoActivity
   private void setCurrentTimeText(String text)
   {
     if (currentTimeView == null)
-      currentTimeView = (TextView)findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     if (currentTimeView != null)
       currentTimeView.setText(text);
   }
@@ -1126,20 +1125,21 @@ public class Audio529540 extends AndromoActivity
   }
 
   /**
-   * Accepts only 1, 2 and 4. Any other type throws IllegalArgumentException.
+   * Accepts only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any other type throws
+   * IllegalArgumentException.
    */
   private String getRingtoneTypeName(int type)
   {
     int nameId;
     switch (type)
     {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         nameId = R.string.ringtone;
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         nameId = R.string.notification_sound;
         break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         nameId = R.string.alarm_sound;
         break;
       default:
@@ -1154,7 +1154,7 @@ public class Audio529540 extends AndromoActivity
     statusText = text;
 
     if (trackTitleView == null)
-      trackTitleView = (TextView)findViewById(R.id.track_title);
+      trackTitleView = findViewById(R.id.track_title);
     if (trackTitleView != null)
       trackTitleView.setText(text);
   }
@@ -1165,7 +1165,7 @@ public class Audio529540 extends AndromoActivity
    */
   private void expandPlaylist()
   {
-    Intent localIntent = new Intent("com.talmefen.Hi2Music.Audio529540.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio529540_PlaylistManager.class);
+    Intent intent = new Intent("com.talmefen.Hi2Music.Audio529540.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio529540_PlaylistManager.class);
 
     Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
     playlistExpander.id = "Audio529540/playlist_970006_821325_529540";
@@ -1175,14 +1175,14 @@ public class Audio529540 extends AndromoActivity
     playlistExpander.ownerClass = getClass().getName();
     Audio529540_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
-    localIntent.putExtra("com.talmefen.Hi2Music.PlaylistManager.extra.FILES_RES_ID", R.array.Audio529540_track_files);
-    localIntent.putExtra("com.talmefen.Hi2Music.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio529540_track_titles);
-    localIntent.putExtra("com.talmefen.Hi2Music.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio529540_track_descriptions);
-    localIntent.putExtra("com.talmefen.Hi2Music.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio529540_track_types);
-    localIntent.putExtra("com.talmefen.Hi2Music.PlaylistManager.extra.FILENAME", "Audio529540_playlist.json");
-    localIntent.putExtra("com.talmefen.Hi2Music.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    intent.putExtra("com.talmefen.Hi2Music.PlaylistManager.extra.FILES_RES_ID", R.array.Audio529540_track_files);
+    intent.putExtra("com.talmefen.Hi2Music.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio529540_track_titles);
+    intent.putExtra("com.talmefen.Hi2Music.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio529540_track_descriptions);
+    intent.putExtra("com.talmefen.Hi2Music.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio529540_track_types);
+    intent.putExtra("com.talmefen.Hi2Music.PlaylistManager.extra.FILENAME", "Audio529540_playlist.json");
+    intent.putExtra("com.talmefen.Hi2Music.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
-    startService(localIntent);
+    startService(intent);
     // The spinner runs until PLAYLIST_EXPANDED or ERROR_EXPANDING arrives.
     updateRefreshIcon();
   }
@@ -1390,7 +1390,7 @@ public class Audio529540 extends AndromoActivity
   private boolean isCellularPhone()
   {
     boolean isCellularPhone = false;
-    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     // A missing TelephonyManager counts as a phone, so only devices reporting PHONE_TYPE_NONE lose
     // the ringtone option.
     if ((telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE))
@@ -1421,7 +1421,7 @@ public class Audio529540 extends AndromoActivity
   private void resetProgress()
   {
     if (seekBar == null)
-      seekBar = (SeekBar)findViewById(R.id.seekbar);
+      seekBar = findViewById(R.id.seekbar);
     if (seekBar != null)
       seekBar.setProgress(0);
     setCurrentTimeText("0:00");
@@ -1438,7 +1438,7 @@ public class Audio529540 extends AndromoActivity
   private void updatePlayerState()
   {
     // The seek bar is looked up on every call because onStop sets it to null.
-    seekBar = (SeekBar)findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar != null)
     {
       if ((audioService != null) && (isPlayingThisPlaylist()))
@@ -1473,7 +1473,7 @@ public class Audio529540 extends AndromoActivity
             totalTime = TimeFormatter.format(total);
           setTotalTimeText(totalTime);
 
-          if (audioService.isPlaying() == true)
+          if (audioService.isPlaying())
             seekBar.postDelayed(progressUpdater, 1000L);
         }
         else
@@ -1543,13 +1543,13 @@ public class Audio529540 extends AndromoActivity
   {
     if (blinker != null)
     {
-      BlinkTimer localBlinkTimer = blinker;
+      BlinkTimer blinkTimer = blinker;
       // The running flag stops the task from being posted twice, which would make the time flicker
       // at double rate.
-      if (!localBlinkTimer.running)
+      if (!blinkTimer.running)
       {
-        localBlinkTimer.handler.postDelayed(localBlinkTimer.task, localBlinkTimer.interval);
-        localBlinkTimer.running = true;
+        blinkTimer.handler.postDelayed(blinkTimer.task, blinkTimer.interval);
+        blinkTimer.running = true;
       }
     }
   }
@@ -1560,9 +1560,9 @@ public class Audio529540 extends AndromoActivity
     // hidden phase does not leave it hidden.
     if ((blinker != null) && (currentTimeView != null))
     {
-      BlinkTimer localBlinkTimer = blinker;
-      localBlinkTimer.handler.removeCallbacks(localBlinkTimer.task);
-      localBlinkTimer.running = false;
+      BlinkTimer blinkTimer = blinker;
+      blinkTimer.handler.removeCallbacks(blinkTimer.task);
+      blinkTimer.running = false;
       currentTimeView.setVisibility(View.VISIBLE);
     }
   }
@@ -1587,10 +1587,10 @@ public class Audio529540 extends AndromoActivity
   {
     if ((playlist != null) && (playlist.isValidIndex(position)))
     {
-      AudioItem localAudioItem = playlist.getItem(position);
-      if (localAudioItem != null)
+      AudioItem audioItem = playlist.getItem(position);
+      if (audioItem != null)
       {
-        menu.setHeaderTitle(localAudioItem.title);
+        menu.setHeaderTitle(audioItem.title);
         menu.add(6, position, 0, R.string.audio_context_menu_track_info);
       }
       else
@@ -1841,11 +1841,11 @@ public class Audio529540 extends AndromoActivity
             {
               String text = describeTrack(audioItem);
               if (text.length() == 0)
-                text = getString(R.string.listening_to, new Object[] { ActivityNames.getName(this, activityIndex) });
+                text = getString(R.string.listening_to, ActivityNames.getName(this, activityIndex));
 
-              shareIntent = new Intent("android.intent.action.SEND");
+              shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
-              shareIntent.putExtra("android.intent.extra.TEXT", text);
+              shareIntent.putExtra(Intent.EXTRA_TEXT, text);
             }
             else
             {
@@ -2072,7 +2072,7 @@ public class Audio529540 extends AndromoActivity
 
     setToolbarTitle(R.string.Audio529540_activity_title);
 
-    ViewStub stubView = (ViewStub)findViewById(R.id.music_controls);
+    ViewStub stubView = findViewById(R.id.music_controls);
     if (stubView != null)
     {
       stubView.setLayoutResource(R.layout.music_controls);
@@ -2088,28 +2088,28 @@ public class Audio529540 extends AndromoActivity
     }
 
     if (playButton == null)
-      playButton = (ImageButton)findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     if (playButton != null)
       playButton.setOnClickListener(this);
     if (pauseButton == null)
-      pauseButton = (ImageButton)findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     if (pauseButton != null)
       pauseButton.setOnClickListener(this);
 
-    ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+    ImageButton prevButton = findViewById(R.id.prev);
     if (prevButton != null)
       prevButton.setOnClickListener(this);
-    ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+    ImageButton nextButton = findViewById(R.id.next);
     if (nextButton != null)
       nextButton.setOnClickListener(this);
-    ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null)
       shuffleButton.setOnClickListener(this);
-    ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+    ImageButton repeatButton = findViewById(R.id.indicator_repeat);
     if (repeatButton != null)
       repeatButton.setOnClickListener(this);
 
-    playlistView = (RecyclerView)findViewById(R.id.recycler);
+    playlistView = findViewById(R.id.recycler);
 
     playlistView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
@@ -2126,7 +2126,7 @@ public class Audio529540 extends AndromoActivity
       wasShowingTrackInfo = showingTrackInfo;
       lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
-      pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       // A track-info load that was in progress counts as showing the dialog, for the age decision
       // below.
       if (pendingTrackInfoItem != null)
@@ -2160,7 +2160,7 @@ public class Audio529540 extends AndromoActivity
     pendingStartFirst = false;
     // When the manager is not initialized, a saved playlist is loaded through the manager service.
     // Without one, the list is built here from the resource arrays.
-    if (Audio529540_PlaylistManager.isInitialized(this) == false)
+    if (!Audio529540_PlaylistManager.isInitialized(this))
     {
       playlistExpandable = Playlist.hasSavedPlaylist(this);
       if (playlistExpandable)
@@ -2168,7 +2168,7 @@ public class Audio529540 extends AndromoActivity
         needRefreshAction = true;
         long maxAgeMillis = ONE_DAY;
         // With the track-info dialog open or loading, the age limit is 0 instead of ONE_DAY.
-        if ((showingTrackInfo != false) || (wasShowingTrackInfo != false))
+        if (showingTrackInfo || wasShowingTrackInfo)
           maxAgeMillis = 0;
         refreshPlaylist(maxAgeMillis);
       }
@@ -2210,10 +2210,10 @@ public class Audio529540 extends AndromoActivity
     // Volume keys adjust the music stream on this screen.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+    LinearLayout adLayout = findViewById(R.id.contentAdLayout);
     AdController.showContentAd(this, adLayout);
 
-    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
     {
       lastRotation = display.getRotation();
@@ -2318,7 +2318,7 @@ public class Audio529540 extends AndromoActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+    LinearLayout adLayout = findViewById(R.id.contentAdLayout);
     AdController.showContentAd(this, adLayout);
   }
 
@@ -2394,7 +2394,7 @@ public class Audio529540 extends AndromoActivity
         {
           String nowPlayingText = audioService.getNowPlayingText();
           if ((nowPlayingText != null) && (nowPlayingText.length() > 0) && (!nowPlayingText.equals(getString(R.string.no_track))))
-            shareText = getString(R.string.listening_to, new Object[] { nowPlayingText });
+            shareText = getString(R.string.listening_to, nowPlayingText);
 
           AudioItem audioItem = audioService.getCurrentItem();
           if ((audioItem != null) && (audioItem.hasDetails()))
@@ -2410,11 +2410,11 @@ public class Audio529540 extends AndromoActivity
         }
 
         if (shareText.length() == 0)
-          shareText = getString(R.string.listening_to, new Object[] { ActivityNames.getName(this, activityIndex) });
+          shareText = getString(R.string.listening_to, ActivityNames.getName(this, activityIndex));
 
-        Intent shareIntent = new Intent("android.intent.action.SEND");
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
-        shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
         startActivity(shareIntent);
         break;
@@ -2422,7 +2422,7 @@ public class Audio529540 extends AndromoActivity
         wasHandled = false;
     }
 
-    if (wasHandled == false)
+    if (!wasHandled)
       wasHandled = super.onOptionsItemSelected(item);
 
     return wasHandled;
@@ -2443,7 +2443,7 @@ public class Audio529540 extends AndromoActivity
     {
       if ((showingTrackInfo) && (trackInfoView != null))
       {
-        TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+        TextView titleView = trackInfoView.findViewById(R.id.title_text);
         if (titleView != null)
         {
           String trackInfoTitle = "";
@@ -2458,7 +2458,7 @@ public class Audio529540 extends AndromoActivity
         // null.
         View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
         View artistLine = trackInfoView.findViewById(R.id.artist_line);
-        TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        TextView artistText = trackInfoView.findViewById(R.id.artist_text);
         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
         {
           if (artistHeading != null)
@@ -2483,7 +2483,7 @@ public class Audio529540 extends AndromoActivity
 
         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
         View albumLine = trackInfoView.findViewById(R.id.album_line);
-        TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+        TextView albumText = trackInfoView.findViewById(R.id.album_text);
         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
         {
           if (albumHeading != null)
@@ -2508,7 +2508,7 @@ public class Audio529540 extends AndromoActivity
 
         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
         View yearLine = trackInfoView.findViewById(R.id.year_line);
-        TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+        TextView yearText = trackInfoView.findViewById(R.id.year_text);
         if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
         {
           if (yearHeading != null)
@@ -2533,7 +2533,7 @@ public class Audio529540 extends AndromoActivity
 
         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
         if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
         {
           if (shoutcastHeading != null)
@@ -2558,7 +2558,7 @@ public class Audio529540 extends AndromoActivity
 
         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
         View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-        TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+        TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
         {
           if (descriptionHeading != null)
@@ -2572,7 +2572,7 @@ public class Audio529540 extends AndromoActivity
 
             // The scroll is posted so it runs after the new text has been laid out. This restores
             // the offset saved in onSaveInstanceState.
-            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null)
               scrollView.post(new Runnable()
               {
@@ -2610,7 +2610,7 @@ public class Audio529540 extends AndromoActivity
             PlaylistLoadTask playlistTask = new PlaylistLoadTask(listener);
 
             pendingTask = playlistTask;
-            playlistTask.execute(new String[] { audioItem.url });
+            playlistTask.execute(audioItem.url);
           }
           else
           {
@@ -2637,7 +2637,7 @@ public class Audio529540 extends AndromoActivity
               if ((playlist != null) && (playlist.folder != null) && (!"".equals(playlist.folder)))
                 trackInfoFilename = playlist.folder + "/" + trackInfoFilename;
 
-              loadTask.execute(new AssetFileDescriptor[] { getAssets().openFd(trackInfoFilename) });
+              loadTask.execute(getAssets().openFd(trackInfoFilename));
             }
             catch (IOException e)
             {
@@ -2654,7 +2654,7 @@ public class Audio529540 extends AndromoActivity
           {
             RemoteTrackInfoTask remoteInfoTask = new RemoteTrackInfoTask(trackInfoListener);
             pendingTask = remoteInfoTask;
-            remoteInfoTask.execute(new String[] { audioItem.url });
+            remoteInfoTask.execute(audioItem.url);
 
           }
 
@@ -2736,7 +2736,7 @@ public class Audio529540 extends AndromoActivity
           int result = results[0];
           if (result == PackageManager.PERMISSION_GRANTED)
           {
-            setRingtone(pendingPermissionTrack, 1);
+            setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
             break;
           }
         }
@@ -2748,7 +2748,7 @@ public class Audio529540 extends AndromoActivity
           int result = results[0];
           if (result == PackageManager.PERMISSION_GRANTED)
           {
-            setRingtone(pendingPermissionTrack, 2);
+            setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
             break;
           }
         }
@@ -2760,7 +2760,7 @@ public class Audio529540 extends AndromoActivity
           int result = results[0];
           if (result == PackageManager.PERMISSION_GRANTED)
           {
-            setRingtone(pendingPermissionTrack, 4);
+            setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
             break;
           }
         }
@@ -2871,7 +2871,7 @@ public class Audio529540 extends AndromoActivity
       audioServiceFilter.addAction("com.talmefen.Hi2Music.broadcast.POSITION_CHANGED");
       audioServiceFilter.addAction("com.talmefen.Hi2Music.broadcast.TRACK_CHANGED");
       audioServiceFilter.addAction("com.talmefen.Hi2Music.broadcast.ERROR");
-      audioServiceFilter.addCategory("android.intent.category.DEFAULT");
+      audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null)
         localBroadcastManager.registerReceiver(audioServiceReceiver, audioServiceFilter);
@@ -2882,7 +2882,7 @@ public class Audio529540 extends AndromoActivity
     {
       IntentFilter ringToneFilter = new IntentFilter("com.talmefen.Hi2Music.SetRingtoneService.RINGTONE_SET");
       ringToneFilter.addAction("com.talmefen.Hi2Music.SetRingtoneService.ERROR");
-      ringToneFilter.addCategory("android.intent.category.DEFAULT");
+      ringToneFilter.addCategory(Intent.CATEGORY_DEFAULT);
       ringtoneReceiver = new SetRingtoneReceiver();
       if (ringtoneReceiver != null)
         localBroadcastManager.registerReceiver(ringtoneReceiver, ringToneFilter);
@@ -2896,7 +2896,7 @@ public class Audio529540 extends AndromoActivity
       playlistFilter.addAction("com.talmefen.Hi2Music.Audio529540.PlaylistManager.broadcast.PLAYLIST_SAVED");
       playlistFilter.addAction("com.talmefen.Hi2Music.Audio529540.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       playlistFilter.addAction("com.talmefen.Hi2Music.Audio529540.PlaylistManager.broadcast.ERROR");
-      playlistFilter.addCategory("android.intent.category.DEFAULT");
+      playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistManagerReceiver = new PlaylistManagerReceiver();
       if (playlistManagerReceiver != null)
         localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
@@ -2966,7 +2966,7 @@ public class Audio529540 extends AndromoActivity
     if (swatchColor != -1)
     {
       toolbarColor = swatchColor;
-      LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+      LinearLayout musicControls = findViewById(R.id.music_controls);
       if (musicControls != null)
         musicControls.setBackgroundColor(toolbarColor);
     }
@@ -2988,7 +2988,7 @@ public class Audio529540 extends AndromoActivity
    * service's state, and reports whether anything changed. The activity field must be set before
    * execute, since doInBackground reads it at once.
    */
-  final class CacheSyncTask extends AsyncTask
+  final class CacheSyncTask extends AsyncTask<Void, Void, Boolean>
   {
     Audio529540 activity;
 
@@ -2996,19 +2996,19 @@ public class Audio529540 extends AndromoActivity
     {
     }
 
-    protected final Object doInBackground(Object[] params)
+    protected final Boolean doInBackground(Void... params)
     {
       boolean changed = false;
 
       if ((activity.playlist != null) && (activity.audioCacheService != null))
       {
-        boolean hasWriteAccess = false;
+        boolean storageReadable = false;
         String storageState = Environment.getExternalStorageState();
         // A read-only mount counts as well, because only the existence of each file is checked.
-        if ("mounted".equals(storageState))
-          hasWriteAccess = true;
-        else if ("mounted_ro".equals(storageState))
-          hasWriteAccess = true;
+        if (Environment.MEDIA_MOUNTED.equals(storageState))
+          storageReadable = true;
+        else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState))
+          storageReadable = true;
 
         boolean isConnected = ConnectivityCheck.isConnected();
 
@@ -3048,7 +3048,7 @@ public class Audio529540 extends AndromoActivity
                 // when its file exists, and drops to NONE when it does not.
                 if (cacheItem.kept)
                 {
-                  boolean exists = hasWriteAccess && activity.isCached(url);
+                  boolean exists = storageReadable && activity.isCached(url);
                   if (!exists)
                   {
                     activity.audioCacheService.setItemKept(url, false);
@@ -3057,7 +3057,7 @@ public class Audio529540 extends AndromoActivity
                 }
                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                 {
-                  boolean exists = hasWriteAccess && activity.isCached(url);
+                  boolean exists = storageReadable && activity.isCached(url);
                   if (exists)
                   {
                     activity.audioCacheService.setItemKept(url, true);
@@ -3136,7 +3136,7 @@ public class Audio529540 extends AndromoActivity
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                 if (cacheItem.kept)
                 {
-                  boolean exists = hasWriteAccess && activity.isCached(url);
+                  boolean exists = storageReadable && activity.isCached(url);
                   if (!exists)
                   {
                     activity.audioCacheService.setItemKept(url, false);
@@ -3146,7 +3146,7 @@ public class Audio529540 extends AndromoActivity
                 }
                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                 {
-                  boolean exists = hasWriteAccess && activity.isCached(url);
+                  boolean exists = storageReadable && activity.isCached(url);
                   if (exists)
                   {
                     activity.audioCacheService.setItemKept(url, true);
@@ -3168,12 +3168,11 @@ public class Audio529540 extends AndromoActivity
 
       }
 
-      return new Boolean(changed);
+      return changed;
     }
 
-    protected final void onPostExecute(Object resultObject)
+    protected final void onPostExecute(Boolean changed)
     {
-      boolean changed = ((Boolean)resultObject).booleanValue();
       // Rows are redrawn only when something changed and the task was not cancelled.
       if ((!isCancelled()) && (changed) && (activity.playlistView != null))
       {
@@ -3219,10 +3218,10 @@ public class Audio529540 extends AndromoActivity
         Playlist.RepeatMode existingRepeatMode = getRepeatMode();
         Playlist.ShuffleMode existingShuffleMode = getShuffleMode();
 
-        Playlist systemPlaylist = Audio529540_PlaylistManager.getCurrentPlaylist();
-        if (systemPlaylist != null)
+        Playlist managerPlaylist = Audio529540_PlaylistManager.getCurrentPlaylist();
+        if (managerPlaylist != null)
         {
-          playlist = systemPlaylist;
+          playlist = managerPlaylist;
           playlist.repeatMode = existingRepeatMode;
           playlist.shuffleMode = existingShuffleMode;
 
@@ -3252,7 +3251,7 @@ public class Audio529540 extends AndromoActivity
       }
       else
       {
-        String errorMessage;
+        String status;
         if ("com.talmefen.Hi2Music.Audio529540.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intentAction))
         {
           // With nothing saved to load, the list is built from the resource arrays instead.
@@ -3273,10 +3272,10 @@ public class Audio529540 extends AndromoActivity
           Playlist.RepeatMode existingRepeatMode = getRepeatMode();
           Playlist.ShuffleMode existingShuffleMode = getShuffleMode();
 
-          Playlist systemPlaylist = Audio529540_PlaylistManager.getCurrentPlaylist();
-          if (systemPlaylist != null)
+          Playlist managerPlaylist = Audio529540_PlaylistManager.getCurrentPlaylist();
+          if (managerPlaylist != null)
           {
-            playlist = systemPlaylist;
+            playlist = managerPlaylist;
             playlist.repeatMode = existingRepeatMode;
             playlist.shuffleMode = existingShuffleMode;
 
@@ -3302,11 +3301,11 @@ public class Audio529540 extends AndromoActivity
         }
         else if ("com.talmefen.Hi2Music.Audio529540.PlaylistManager.broadcast.ERROR".equals(intentAction))
         {
-          errorMessage = intent.getStringExtra("com.talmefen.Hi2Music.PlaylistManager.extra.STATUS");
+          status = intent.getStringExtra("com.talmefen.Hi2Music.PlaylistManager.extra.STATUS");
           // valueOf throws for a status string that is not a PlaylistStatus name. Only
           // ERROR_EXPANDING needs action: the spinner it started is stopped.
-          if (errorMessage != null)
-            switch (PlaylistStatus.valueOf(errorMessage))
+          if (status != null)
+            switch (PlaylistStatus.valueOf(status))
             {
               case ERROR_SAVING:
               case ERROR_LOADING:
