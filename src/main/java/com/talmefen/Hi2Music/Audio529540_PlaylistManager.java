@@ -214,9 +214,8 @@ public class Audio529540_PlaylistManager extends IntentService {
         // A missing key reports UNKNOWN, and valueOf() throws on a stored name that is not a
         // constant.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE.
         SharedPreferences prefs = context.getSharedPreferences(
-            PREFERENCES_NAME, 0
+            PREFERENCES_NAME, MODE_PRIVATE
         );
         if (prefs != null) {
             if (prefs.contains(PLAYLIST_STATUS)) {
@@ -319,7 +318,7 @@ public class Audio529540_PlaylistManager extends IntentService {
         // The field is set first because broadcastError() reads it. commit() writes synchronously,
         // so getStatus() sees the new value once this returns.
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

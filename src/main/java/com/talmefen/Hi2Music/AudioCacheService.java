@@ -35,7 +35,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 	LocalBroadcastManager broadcastManager; // Sends and receives the local broadcasts.
 
 	private NotificationManager notificationManager; // To show download progress on status bar.
-	private NotificationCompat.Builder notificationBuilder; // To build download progress noticications
+	private NotificationCompat.Builder notificationBuilder; // To build download progress notifications
 	private int active; // Number of downloads keeping the service in the foreground.
 	private Set<String> pendingDownloads; // Set of URIs for which downloads are going on
 
@@ -135,7 +135,6 @@ public class AudioCacheService extends Service implements CacheEventListener
 	{
 		if (this.isSaveNeeded())
 		{
-			long then = System.currentTimeMillis();
 			this.startSaving(currentFilename, cacheMap);
 		}
 	}
@@ -337,12 +336,12 @@ public class AudioCacheService extends Service implements CacheEventListener
 					// The file is already on disk. There is no download and no pending entry, only
 					// the READY status and the ALREADY_IN_CACHE broadcast.
 					cacheMap.setStatus(fromUri, CacheItem.Status.READY);
-					Intent availableintent = new Intent();
-					availableintent.setAction("com.example.Hi2Music.AudioCache.broadcast.ALREADY_IN_CACHE");
-					availableintent.addCategory(Intent.CATEGORY_DEFAULT);
-					availableintent.putExtra("com.example.Hi2Music.extra.FROM_URI", fromUri);
-					availableintent.putExtra("com.example.Hi2Music.extra.TO_PATH", cacheMap.getPath(fromUri));
-					broadcastManager.sendBroadcast(availableintent);
+					Intent availableIntent = new Intent();
+					availableIntent.setAction("com.example.Hi2Music.AudioCache.broadcast.ALREADY_IN_CACHE");
+					availableIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					availableIntent.putExtra("com.example.Hi2Music.extra.FROM_URI", fromUri);
+					availableIntent.putExtra("com.example.Hi2Music.extra.TO_PATH", cacheMap.getPath(fromUri));
+					broadcastManager.sendBroadcast(availableIntent);
 					result = true;
 				}
 			}
@@ -608,27 +607,27 @@ public class AudioCacheService extends Service implements CacheEventListener
 	@Override
 	public void onDestroy()
 	{
-		if (AudioCacheService.this.downloaderReceiver != null)
+		if (downloaderReceiver != null)
 		{
-			broadcastManager.unregisterReceiver(AudioCacheService.this.downloaderReceiver);
-			AudioCacheService.this.downloaderReceiver = null;
+			broadcastManager.unregisterReceiver(downloaderReceiver);
+			downloaderReceiver = null;
 		}
-		if (AudioCacheService.this.saverReceiver != null)
+		if (saverReceiver != null)
 		{
 			broadcastManager.unregisterReceiver(saverReceiver);
-			AudioCacheService.this.saverReceiver = null;
+			saverReceiver = null;
 			currentSaveFilename = "";
 		}
-		if (AudioCacheService.this.loaderReceiver != null)
+		if (loaderReceiver != null)
 		{
-			broadcastManager.unregisterReceiver(AudioCacheService.this.loaderReceiver);
-			AudioCacheService.this.loaderReceiver = null;
+			broadcastManager.unregisterReceiver(loaderReceiver);
+			loaderReceiver = null;
 			currentLoadFilename = "";
 		}
-		if (AudioCacheService.this.updaterReceiver != null)
+		if (updaterReceiver != null)
 		{
-			broadcastManager.unregisterReceiver(AudioCacheService.this.updaterReceiver);
-			AudioCacheService.this.updaterReceiver = null;
+			broadcastManager.unregisterReceiver(updaterReceiver);
+			updaterReceiver = null;
 		}
 		// Save the cache if it was used since the last save.
 		saveIfNeeded();
@@ -718,7 +717,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 				{
 					String path = intent.getStringExtra("com.example.Hi2Music.extra.PATH");
 					// Start next activity if asked to do so.
-					Boolean autoplay = intent.getBooleanExtra("com.example.Hi2Music.extra.AUTOPLAY", false);
+					boolean autoplay = intent.getBooleanExtra("com.example.Hi2Music.extra.AUTOPLAY", false);
 					if (autoplay)
 					{
 						PendingIntent next = intent.getParcelableExtra("com.example.Hi2Music.extra.AUTOPLAY_INTENT");
@@ -851,7 +850,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 						cacheMap.setKept(fromUri, true);
 						cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
 						// Start next activity if asked to do so.
-						Boolean autoplay = intent.getBooleanExtra("com.example.Hi2Music.extra.AUTOPLAY", false);
+						boolean autoplay = intent.getBooleanExtra("com.example.Hi2Music.extra.AUTOPLAY", false);
 						if (autoplay)
 						{
 							PendingIntent next = intent.getParcelableExtra("com.example.Hi2Music.extra.AUTOPLAY_INTENT");
@@ -897,16 +896,16 @@ public class AudioCacheService extends Service implements CacheEventListener
 							if (fromUri != null && fromUri.length() > 0)
 								if (toPath != null && toPath.length() > 0)
 								{
-									Intent loaderupdater = new Intent("com.example.Hi2Music.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+									Intent updaterIntent = new Intent("com.example.Hi2Music.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 									// Every extra of the download broadcast is forwarded,
 									// including AUTOPLAY and AUTOPLAY_INTENT. The three puts below
 									// replace any same-named extras.
 									if (intent != null)
-										loaderupdater.putExtras(intent.getExtras());
-									loaderupdater.putExtra("com.example.Hi2Music.extra.AUDIO_CACHE_FILENAME", filename);
-									loaderupdater.putExtra("com.example.Hi2Music.extra.KEY", fromUri);
-									loaderupdater.putExtra("com.example.Hi2Music.extra.PATH", toPath);
-									ContextCompat.startForegroundService(AudioCacheService.this, loaderupdater);
+										updaterIntent.putExtras(intent.getExtras());
+									updaterIntent.putExtra("com.example.Hi2Music.extra.AUDIO_CACHE_FILENAME", filename);
+									updaterIntent.putExtra("com.example.Hi2Music.extra.KEY", fromUri);
+									updaterIntent.putExtra("com.example.Hi2Music.extra.PATH", toPath);
+									ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 								}
 					}
 				}
@@ -1151,11 +1150,11 @@ public class AudioCacheService extends Service implements CacheEventListener
 					// Only a successful save moves lastSaveTime. A cancelled or failed save leaves
 					// the map due for saving.
 					lastSaveTime = System.currentTimeMillis();
-					Intent bintent = new Intent();
-					bintent.setAction("com.example.Hi2Music.AudioCache.broadcast.SAVED");
-					bintent.addCategory(Intent.CATEGORY_DEFAULT);
-					bintent.putExtra("com.example.Hi2Music.extra.FILENAME", filename);
-					broadcastManager.sendBroadcast(bintent);
+					Intent savedIntent = new Intent();
+					savedIntent.setAction("com.example.Hi2Music.AudioCache.broadcast.SAVED");
+					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					savedIntent.putExtra("com.example.Hi2Music.extra.FILENAME", filename);
+					broadcastManager.sendBroadcast(savedIntent);
 					currentSaveFilename = "";
 					// Load a map that was waiting for this save.
 					if (pendingLoadFilename != null && pendingLoadFilename.length() > 0)
