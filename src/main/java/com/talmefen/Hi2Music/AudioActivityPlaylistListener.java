@@ -30,14 +30,14 @@ final class AudioActivityPlaylistListener implements PlaylistLoader.PlaylistCall
     }
     
     /**
-     * Remember the failed URL for status codes -3 and -1.
+     * Remember the failed URL when the server is unreachable or serves no status page.
      */
     @Override
     public final void onFailure(String url, int statusCode) {
-        // Only codes -3 and -1 record the URL; every other code is ignored.
+        // Only these two codes record the URL; every other code is ignored.
         switch (statusCode) {
-            case -3:
-            case -1:
+            case PlaylistLoader.STATUS_NOT_A_STATUS_PAGE:
+            case PlaylistLoader.STATUS_UNREACHABLE:
                 activity.lastFailedUrl = url;
                 break;
         }
