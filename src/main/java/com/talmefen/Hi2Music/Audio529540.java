@@ -267,19 +267,18 @@ public class Audio529540 extends AndromoActivity
         }
       }
 
-      AudioCacheService audioCacheService1 = Audio529540.this.audioCacheService;
       if ("Audio529540_cache.dat".length() > 0)
       {
         // The per-activity cache file is sent to AudioCacheLoader with MERGE_AND_DELETE set. This
         // is skipped when wasNotFound reports it missing or when it is already the current file.
-        if (!AudioCacheService.wasNotFound(audioCacheService1, "Audio529540_cache.dat"))
+        if (!AudioCacheService.wasNotFound(audioCacheService, "Audio529540_cache.dat"))
         {
-          if (!"Audio529540_cache.dat".equals(audioCacheService1.currentFilename))
+          if (!"Audio529540_cache.dat".equals(audioCacheService.currentFilename))
           {
-            Intent intent = new Intent(audioCacheService1, AudioCacheLoader.class);
+            Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
             intent.putExtra("com.example.Hi2Music.extra.FILENAME", "Audio529540_cache.dat");
             intent.putExtra("com.example.Hi2Music.extra.MERGE_AND_DELETE", true);
-            audioCacheService1.startService(intent);
+            audioCacheService.startService(intent);
           }
         }
       }
@@ -1611,39 +1610,32 @@ public class Audio529540 extends AndromoActivity
 
   protected String getActivityTitleForAnalytics()
   {
-    String activityTitle = getString(R.string.Audio529540_activity_title);
-    return activityTitle;
+    return getString(R.string.Audio529540_activity_title);
   }
 
   protected String getActivityTypeForAnalytics()
   {
-    String activityType = "Audio";
-    return activityType;
+    return "Audio";
   }
 
   protected boolean getHandleCustomWindowColor()
   {
-    boolean handleCustomWindowColor = false;
-    return handleCustomWindowColor;
+    return false;
   }
 
   public String[] getParentClassNamesArray()
   {
-    String[] parentNamesArray = getResources().getStringArray(R.array.activity_000_classes);
-    return parentNamesArray;
+    return getResources().getStringArray(R.array.activity_000_classes);
   }
 
   protected boolean isDetailActivity()
   {
-    boolean isDetailActivity = false;
-    return isDetailActivity;
+    return false;
   }
 
   protected boolean isParentReachable()
   {
-    boolean isReachable = parentChecker.isReachable(this, "material");
-
-    return isReachable;
+    return parentChecker.isReachable(this, "material");
   }
 
   protected boolean isToolbarEnabled()
@@ -2078,8 +2070,7 @@ public class Audio529540 extends AndromoActivity
       stubView.setLayoutResource(R.layout.music_controls);
       // With NO_ID the inflated layout keeps its own id, so R.id.music_controls still finds it in
       // onToolbarSwatchReady.
-      int inflatedId = View.NO_ID;
-      stubView.setInflatedId(inflatedId);
+      stubView.setInflatedId(View.NO_ID);
 
       View inflatedView = stubView.inflate();
 
@@ -2286,11 +2277,7 @@ public class Audio529540 extends AndromoActivity
       if (shareOption != null)
       {
         shareOption.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (shareOption != null)
-        {
-          shareOption.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          shareOption.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        shareOption.setIcon(R.drawable.ic_share_black_24dp);
       }
     }
     else

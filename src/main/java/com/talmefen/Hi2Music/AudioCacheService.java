@@ -81,8 +81,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 		{
 			// Every status change marks the map as used, which keeps isSaveNeeded true until the
 			// next completed save.
-			long now = System.currentTimeMillis();
-			lastUseTime = now;
+			lastUseTime = System.currentTimeMillis();
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction("com.example.Hi2Music.AudioCache.broadcast.STATUS_CHANGE");
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -515,8 +514,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 	@Override
 	public IBinder onBind(Intent intent)
 	{
-		IBinder result = new ServiceBinder<>(this);
-		return result;
+		return new ServiceBinder<>(this);
 	}
 
 	@Override
@@ -1030,16 +1028,13 @@ public class AudioCacheService extends Service implements CacheEventListener
 							AudioCacheMap newMap = getCacheMap(filename);
 							if (newMap != null)
 							{
-								if (newMap != null)
-								{
-									newMap.deleteListener = mapDeleteListener;
-									newMap.statusListener = mapStatusListener;
-									if (newMap != cacheMap)
-										if (cacheMap != null)
-											newMap.mergeFrom(cacheMap);
-									cacheMap = newMap;
-									putCacheMap(currentFilename, cacheMap); // Store under the current filename.
-								}
+								newMap.deleteListener = mapDeleteListener;
+								newMap.statusListener = mapStatusListener;
+								if (newMap != cacheMap)
+									if (cacheMap != null)
+										newMap.mergeFrom(cacheMap);
+								cacheMap = newMap;
+								putCacheMap(currentFilename, cacheMap); // Store under the current filename.
 								// The file should be removed.
 								final File file = getFileStreamPath(filename);
 								final String path = file.getAbsolutePath();
