@@ -491,9 +491,9 @@ public class Audio529540 extends AndromoActivity
       // A non-empty description follows the title after a blank line. With "\n" as the separator
       // this gives "Title\n\nDesc".
       if (description.length() > 0)
-        Audio529540.this.trackInfoTitle = (audioItem.title + lineSeparator + lineSeparator + description);
+        trackInfoTitle = (audioItem.title + lineSeparator + lineSeparator + description);
       else
-        Audio529540.this.trackInfoTitle = audioItem.title;
+        trackInfoTitle = audioItem.title;
 
       sb = new StringBuilder();
       // Five stream lines: online or offline, current and total listeners, peak, maximum, and
@@ -510,15 +510,15 @@ public class Audio529540 extends AndromoActivity
     }
     else
     {
-      Audio529540.this.trackInfoTitle = audioItem.title;
+      trackInfoTitle = audioItem.title;
       sb = new StringBuilder();
     }
-    Audio529540.this.trackInfoShoutcast = sb.toString();
+    trackInfoShoutcast = sb.toString();
     // Artist, album and year are always cleared here, so onPrepareDialog hides those sections.
-    Audio529540.this.trackInfoArtist = "";
-    Audio529540.this.trackInfoAlbum = "";
-    Audio529540.this.trackInfoYear = "";
-    Audio529540.this.trackInfoDescription = audioItem.description;
+    trackInfoArtist = "";
+    trackInfoAlbum = "";
+    trackInfoYear = "";
+    trackInfoDescription = audioItem.description;
   }
 
   /**
@@ -1542,13 +1542,12 @@ public class Audio529540 extends AndromoActivity
   {
     if (blinker != null)
     {
-      BlinkTimer blinkTimer = blinker;
       // The running flag stops the task from being posted twice, which would make the time flicker
       // at double rate.
-      if (!blinkTimer.running)
+      if (!blinker.running)
       {
-        blinkTimer.handler.postDelayed(blinkTimer.task, blinkTimer.interval);
-        blinkTimer.running = true;
+        blinker.handler.postDelayed(blinker.task, blinker.interval);
+        blinker.running = true;
       }
     }
   }
@@ -1559,9 +1558,8 @@ public class Audio529540 extends AndromoActivity
     // hidden phase does not leave it hidden.
     if ((blinker != null) && (currentTimeView != null))
     {
-      BlinkTimer blinkTimer = blinker;
-      blinkTimer.handler.removeCallbacks(blinkTimer.task);
-      blinkTimer.running = false;
+      blinker.handler.removeCallbacks(blinker.task);
+      blinker.running = false;
       currentTimeView.setVisibility(View.VISIBLE);
     }
   }
